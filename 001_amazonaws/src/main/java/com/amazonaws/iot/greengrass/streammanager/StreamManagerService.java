@@ -26,6 +26,11 @@ final class StreamManagerService {
         // Turns off Log4j's own status messages, which would otherwise print during configuration.
         StatusLogger.getLogger().setLevel(Level.OFF);
         LOGGER = LogManager.getLogger();
+
+        // Turn down all the loggers to warn level, which log4j sees.
+        java.util.logging.LogManager lm = java.util.logging.LogManager.getLogManager();
+        java.util.logging.Logger rootLogger = lm.getLogger("");
+        rootLogger.setLevel(java.util.logging.Level.WARNING);
     }
 
     /**

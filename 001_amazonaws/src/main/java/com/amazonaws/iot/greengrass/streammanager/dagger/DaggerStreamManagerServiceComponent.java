@@ -62,6 +62,8 @@ public final class DaggerStreamManagerServiceComponent implements StreamManagerS
 
   private Provider<TelemetryManager> telemetryManagerProvider;
 
+  private Provider<Object> fileChannelCacheProvider;
+
   private Provider<Store> logStoreProvider;
 
   private Provider<MetadataDao<String, ExportDefinitionDaoV1>> exportDefinitionDaoProvider;
@@ -137,7 +139,8 @@ public final class DaggerStreamManagerServiceComponent implements StreamManagerS
     this.telemetryManagerProvider = DoubleCheck.provider(CommonModule_TelemetryManagerFactory.create(builder.commonModule, greengrassTelemetryClientProvider, clockProvider));
     // The store depends on the metadata DAO, the deletion manager and the scheduler, so those must
     // be initialized above.
-    this.logStoreProvider = DoubleCheck.provider(DataStoreModule_LogStoreFactory.create(builder.dataStoreModule, configProvider, messageStreamDefDaoProvider, deletionTaskManagerProvider, scheduledCallManagerProvider, telemetryManagerProvider));
+    this.fileChannelCacheProvider = DoubleCheck.provider(DataStoreModule_FileChannelCacheFactory.create(builder.dataStoreModule, configProvider));
+    this.logStoreProvider = DoubleCheck.provider(DataStoreModule_LogStoreFactory.create(builder.dataStoreModule, configProvider, messageStreamDefDaoProvider, deletionTaskManagerProvider, scheduledCallManagerProvider, telemetryManagerProvider, fileChannelCacheProvider));
     this.exportDefinitionDaoProvider = DoubleCheck.provider(ExportModule_ExportDefinitionDaoFactory.create(builder.exportModule, mapDbProvider));
     this.exportStatesDaoProvider = DoubleCheck.provider(ExportModule_ExportStatesDaoFactory.create(builder.exportModule, mapDbProvider));
     this.awsIoTAnalyticsProvider = DoubleCheck.provider(ExportModule_AwsIoTAnalyticsFactory.create(builder.exportModule, configProvider));

@@ -66,8 +66,11 @@ class DataStoreModule {
                           MetadataDao<String, MessageStreamDefinitionDaoV1> messageStreamDefDao,
                           DeletionTaskManager deletionTaskManager,
                           PerpetualScheduledTaskManager scheduledTaskManager,
-                          TelemetryManager telemetryManager) {
+                          TelemetryManager telemetryManager,
+                          @Named(FILE_CHANNEL_CACHE) final Object fileChannelCache) {
         try {
+            // fileChannelCache is unused. It is injected only so the cache is initialized before
+            // LogStore is constructed.
             return new LogStore(config.getStoreConfig(), messageStreamDefDao, deletionTaskManager,
                     scheduledTaskManager, telemetryManager);
         } catch (StoreException e) {

@@ -30,13 +30,16 @@ public final class DataStoreModule_LogStoreFactory implements Factory<Store> {
 
   private final Provider<TelemetryManager> telemetryManagerProvider;
 
+  private final Provider<Object> fileChannelCacheProvider;
+
   public DataStoreModule_LogStoreFactory(
       DataStoreModule module,
       Provider<Config> configProvider,
       Provider<MetadataDao<String, MessageStreamDefinitionDaoV1>> messageStreamDefDaoProvider,
       Provider<DeletionTaskManager> deletionTaskManagerProvider,
       Provider<PerpetualScheduledTaskManager> scheduledTaskManagerProvider,
-      Provider<TelemetryManager> telemetryManagerProvider) {
+      Provider<TelemetryManager> telemetryManagerProvider,
+      Provider<Object> fileChannelCacheProvider) {
     // Asserts take effect only with -ea; without it, a null provider fails later in get().
     assert module != null;
     this.module = module;
@@ -50,6 +53,8 @@ public final class DataStoreModule_LogStoreFactory implements Factory<Store> {
     this.scheduledTaskManagerProvider = scheduledTaskManagerProvider;
     assert telemetryManagerProvider != null;
     this.telemetryManagerProvider = telemetryManagerProvider;
+    assert fileChannelCacheProvider != null;
+    this.fileChannelCacheProvider = fileChannelCacheProvider;
   }
 
   @Override
@@ -63,7 +68,8 @@ public final class DataStoreModule_LogStoreFactory implements Factory<Store> {
             messageStreamDefDaoProvider.get(),
             deletionTaskManagerProvider.get(),
             scheduledTaskManagerProvider.get(),
-            telemetryManagerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+            telemetryManagerProvider.get(),
+            fileChannelCacheProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**
@@ -75,13 +81,15 @@ public final class DataStoreModule_LogStoreFactory implements Factory<Store> {
       Provider<MetadataDao<String, MessageStreamDefinitionDaoV1>> messageStreamDefDaoProvider,
       Provider<DeletionTaskManager> deletionTaskManagerProvider,
       Provider<PerpetualScheduledTaskManager> scheduledTaskManagerProvider,
-      Provider<TelemetryManager> telemetryManagerProvider) {
+      Provider<TelemetryManager> telemetryManagerProvider,
+      Provider<Object> fileChannelCacheProvider) {
     return new DataStoreModule_LogStoreFactory(
         module,
         configProvider,
         messageStreamDefDaoProvider,
         deletionTaskManagerProvider,
         scheduledTaskManagerProvider,
-        telemetryManagerProvider);
+        telemetryManagerProvider,
+        fileChannelCacheProvider);
   }
 }
