@@ -27,7 +27,8 @@ public enum ResponseStatusCode {
     InvalidProtocolVersion(11L),
     FailedToConnect(12L),
     NotEnoughMessages(13L),
-    MessageStoreReadError(14L);
+    MessageStoreReadError(14L),
+    UnknownOperation(15L);
     private final Long value;
 
     private static final Map<Long, ResponseStatusCode> CONSTANTS = new HashMap<>()
