@@ -1,5 +1,6 @@
 package com.amazonaws.iot.greengrass.streammanager.store;
 
+import com.amazonaws.iot.greengrass.streammanager.server.DeleteMessagesListenerRegistry;
 import com.amazonaws.iot.greengrass.streammanager.utils.ExecutorUtil;
 
 import java.util.Map;
@@ -25,11 +26,13 @@ public class DeletionTaskManager {
      */
     private final Map<Callable<Boolean>, DeletionTaskInfo> taskMap = new ConcurrentHashMap<>();
     private final int retryCount;
+    private final DeleteMessagesListenerRegistry deleteMessagesListenerRegistry;
 
     public DeletionTaskManager(ScheduledExecutorService executorService, long delay, TimeUnit timeUnit,
-                               int retryCount) {
+                               int retryCount, DeleteMessagesListenerRegistry deleteMessagesListenerRegistry) {
         this.executor = executorService;
         this.retryCount = retryCount;
+        this.deleteMessagesListenerRegistry = deleteMessagesListenerRegistry;
         // One periodic sweep runs every pending task once per delay, starting immediately.
         executorService.scheduleWithFixedDelay(() -> {
             for (Map.Entry<Callable<Boolean>, DeletionTaskInfo> r : taskMap.entrySet()) {
@@ -61,6 +64,20 @@ public class DeletionTaskManager {
     public void scheduleDeletion(Callable<Boolean> r, long baseSeqNum, String streamName) {
         // Store the callback of the task
         taskMap.put(r, new DeletionTaskInfo(streamName, baseSeqNum, retryCount));
+    }
+
+    /**
+     * Tells the listeners of a stream, on the executor and not in the caller's thread, that its
+     * messages before oldestSeqNum were deleted.
+     */
+    public void scheduleNotifyDeleteMessagesEventsRightNow(long oldestSeqNum, String streamName, String reason) {
+        executor.execute(() -> {
+            try {
+                deleteMessagesListenerRegistry.notifyListeners(streamName, oldestSeqNum, reason);
+            } catch (Throwable e) {
+                LOGGER.warn("Unable to notify the delete listeners of stream {}", streamName, e);
+            }
+        });
     }
 
     public void shutdown() {

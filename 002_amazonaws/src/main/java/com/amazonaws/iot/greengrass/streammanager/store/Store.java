@@ -16,6 +16,13 @@ public interface Store {
     void deleteMessageStream(String streamName) throws StoreException;
 
     /**
+     * Replace the definition of an existing stream; its name and persistence stay the same.
+     *
+     * @param streamDefinition the new definition
+     */
+    void updateMessageStream(MessageStreamDefinition streamDefinition) throws StoreException;
+
+    /**
      * Get the definition of a stream.
      *
      * @param streamName name of the stream

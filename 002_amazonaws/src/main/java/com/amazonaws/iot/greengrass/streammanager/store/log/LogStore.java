@@ -3,6 +3,7 @@ package com.amazonaws.iot.greengrass.streammanager.store.log;
 import com.amazonaws.greengrass.streammanager.model.MessageStreamDefinition;
 import com.amazonaws.greengrass.streammanager.model.StorageStatus;
 import com.amazonaws.iot.greengrass.streammanager.common.Config;
+import com.amazonaws.iot.greengrass.streammanager.common.TelemetryManager;
 import com.amazonaws.iot.greengrass.streammanager.dao.MetadataDao;
 import com.amazonaws.iot.greengrass.streammanager.export.ExportManager;
 import com.amazonaws.iot.greengrass.streammanager.export.MessageStreamDefinitionDaoV1;
@@ -58,6 +59,7 @@ public class LogStore implements Store {
     private final ConcurrentHashMap<String, MessageStreamLog> logs;
     private final DeletionTaskManager deletionTaskManager;
     private final PerpetualScheduledTaskManager scheduledTaskManager;
+    private final TelemetryManager telemetryManager;
     /**
      * Read and written only inside synchronized methods.
      */
@@ -71,17 +73,20 @@ public class LogStore implements Store {
      * @param msgStreamDefDao      stores the message streams
      * @param deletionTaskManager  the deletion task manager
      * @param scheduledTaskManager the manager running the periodic TTL cleanup
+     * @param telemetryManager     receives the metrics of the stream logs
      */
     public LogStore(Config.StoreConfig config, MetadataDao<String,
             MessageStreamDefinitionDaoV1> msgStreamDefDao,
                     DeletionTaskManager deletionTaskManager,
-                    PerpetualScheduledTaskManager scheduledTaskManager) throws StoreException {
+                    PerpetualScheduledTaskManager scheduledTaskManager,
+                    TelemetryManager telemetryManager) throws StoreException {
         this.msgStreamDefDao = msgStreamDefDao;
         this.config = config;
         this.logs = new ConcurrentHashMap<>();
         this.isClosed = false;
         this.deletionTaskManager = deletionTaskManager;
         this.scheduledTaskManager = scheduledTaskManager;
+        this.telemetryManager = telemetryManager;
 
         // open all the existing streams
         for (MessageStreamDefinitionDaoV1 stream : msgStreamDefDao.listAllObjects()) {
@@ -126,6 +131,32 @@ public class LogStore implements Store {
             throw new StreamAlreadyExistsException("the message stream already exists in the metadata store");
         }
 
+        MessageStreamLogConfig messageStreamLogConfig = applyDefaultsAndBuildConfig(streamDefinition);
+        // The log is opened before metadata is written, so a failed open leaves no metadata entry.
+        // The map is updated last.
+        MessageStreamLog log = MessageStreamLog.openOrCreate(messageStreamLogConfig, deletionTaskManager,
+                telemetryManager);
+        msgStreamDefDao.put(streamDefinition.getName(), new MessageStreamDefinitionDaoV1(streamDefinition));
+        scheduledTaskManager.updateInterval(log.getConfig().getTtl());
+        logs.put(streamDefinition.getName(), log);
+    }
+
+    /**
+     * Changes the limits of an existing stream. They apply from its next append or TTL pass;
+     * stored data is not trimmed here.
+     */
+    @Override
+    public synchronized void updateMessageStream(MessageStreamDefinition streamDefinition) throws StoreException {
+        if (isClosed) {
+            throw new StoreClosedException("the store is already closed");
+        }
+        MessageStreamLog log = getOrOpenMessageStreamLog(streamDefinition.getName());
+        log.update(applyDefaultsAndBuildConfig(streamDefinition));
+        msgStreamDefDao.put(streamDefinition.getName(), new MessageStreamDefinitionDaoV1(streamDefinition));
+        scheduledTaskManager.updateInterval(log.getConfig().getTtl());
+    }
+
+    private MessageStreamLogConfig applyDefaultsAndBuildConfig(MessageStreamDefinition streamDefinition) {
         Duration ttl = null;
         if (streamDefinition.getTimeToLiveMillis() != null) {
             ttl = Duration.ofMillis(streamDefinition.getTimeToLiveMillis());
@@ -174,14 +205,9 @@ public class LogStore implements Store {
                         .maxMessageSizeBytes((int) ExportManager
                                 .getMaxMessageSizeBytes(streamDefinition.getExportDefinition())
                                 .orElse(Math.toIntExact(streamDefinition.getStreamSegmentSize())))
+                        .enableLostAndFoundFiles(config.isEnableLostAndFoundFiles())
                         .build();
-
-        // The log is opened before metadata is written, so a failed open leaves no metadata entry.
-        // The map is updated last.
-        MessageStreamLog log = MessageStreamLog.openOrCreate(messageStreamLogConfig, deletionTaskManager);
-        msgStreamDefDao.put(streamDefinition.getName(), new MessageStreamDefinitionDaoV1(streamDefinition));
-        scheduledTaskManager.updateInterval(log.getConfig().getTtl());
-        logs.put(streamDefinition.getName(), log);
+        return messageStreamLogConfig;
     }
 
     @Override
@@ -304,8 +330,10 @@ public class LogStore implements Store {
                         .maxMessageSizeBytes((int) ExportManager
                                 .getMaxMessageSizeBytes(def.get().getExportDefinition().getExportDefinition())
                                 .orElse(Math.toIntExact(def.get().getSegmentSize())))
+                        .enableLostAndFoundFiles(config.isEnableLostAndFoundFiles())
                         .build();
-        MessageStreamLog log = MessageStreamLog.openOrCreate(messageStreamLogConfig, deletionTaskManager);
+        MessageStreamLog log = MessageStreamLog.openOrCreate(messageStreamLogConfig, deletionTaskManager,
+                telemetryManager);
         scheduledTaskManager.updateInterval(log.getConfig().getTtl());
         return log;
     }
