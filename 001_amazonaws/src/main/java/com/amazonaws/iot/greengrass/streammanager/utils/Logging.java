@@ -79,6 +79,8 @@ public final class Logging {
             // Logged after the fallback is attached so this warning has somewhere to go.
             LOGGER.warn("Unable to initialize Greengrass logger.", e);
         }
+        // Loggers fetched before this setup (e.g. StreamManagerService's) take the new level only now.
+        ctx.updateLoggers();
     }
 
     private static Level getLogLevel() {
