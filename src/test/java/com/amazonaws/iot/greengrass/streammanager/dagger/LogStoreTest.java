@@ -144,7 +144,7 @@ class LogStoreTest {
     }
 
     @Test
-    void fileStreamMessagesAndDefinitionSurviveReopen() throws Exception {
+    void fileStreamSurvivesReopenUntilDeleted() throws Exception {
         // A TTL of an hour keeps the messages: the newest message time is read back from disk.
         store.createMessageStream(definition(Persistence.File, 100, 10_000).withTimeToLiveMillis(3_600_000L));
         appendAll(0, 5);
@@ -158,6 +158,12 @@ class LogStoreTest {
         assertEquals(shown(0, 5), read(0));
         appendAll(5, 6);
         assertEquals(shown(4, 6), read(4));
+
+        store.deleteMessageStream(STREAM);
+
+        assertFalse(Files.exists(root.resolve(STREAM)));
+        assertTrue(store.listMessageStreamNames().isEmpty());
+        assertThrows(StreamDoesNotExistException.class, () -> store.getMessageStreamDefinition(STREAM));
     }
 
     @Test
@@ -237,18 +243,5 @@ class LogStoreTest {
             return files.filter(p -> p.getFileName().toString().endsWith(".lostandfound"))
                     .collect(Collectors.toList());
         }
-    }
-
-    @Test
-    void deletingStreamRemovesItsFolder() throws Exception {
-        store.createMessageStream(definition(Persistence.File, 1000, 10_000));
-        appendAll(0, 1);
-        assertTrue(Files.isDirectory(root.resolve(STREAM)));
-
-        store.deleteMessageStream(STREAM);
-
-        assertFalse(Files.exists(root.resolve(STREAM)));
-        assertTrue(store.listMessageStreamNames().isEmpty());
-        assertThrows(StreamDoesNotExistException.class, () -> store.getMessageStreamDefinition(STREAM));
     }
 }
