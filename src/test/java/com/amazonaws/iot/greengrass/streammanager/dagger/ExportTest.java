@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.CloudStubFolder;
 import com.amazonaws.greengrass.streammanager.model.ExportFormat;
 import com.amazonaws.greengrass.streammanager.model.Message;
@@ -29,6 +30,7 @@ import com.amazonaws.greengrass.streammanager.protocol.AppendMessageRequest;
 import com.amazonaws.greengrass.streammanager.protocol.CreateMessageStreamRequest;
 import com.amazonaws.greengrass.streammanager.protocol.ResponseStatusCode;
 import com.amazonaws.greengrass.streammanager.protocol.SerDesUtil;
+import com.amazonaws.iot.greengrass.streammanager.common.Config;
 import com.amazonaws.iot.greengrass.streammanager.common.ConfigKey;
 import com.amazonaws.iot.greengrass.streammanager.common.TelemetryManager;
 import com.amazonaws.iot.greengrass.streammanager.dao.MetadataDao;
@@ -45,11 +47,14 @@ import com.amazonaws.iot.greengrass.streammanager.server.handlers.AppendMessageR
 import com.amazonaws.iot.greengrass.streammanager.server.handlers.CreateMessageStreamRequestHandler;
 import com.amazonaws.iot.greengrass.streammanager.store.Store;
 import com.amazonaws.iot.greengrass.streammanager.utils.Logging;
+import com.amazonaws.services.s3.AmazonS3;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -58,8 +63,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +93,8 @@ class ExportTest {
     private StreamManagerServiceComponent component;
     private ExportManager exportManager;
     private AppendEventListenerRegistry appendRegistry;
+    /** Called with the name of each S3 client method before the stand-in runs it. */
+    private Consumer<String> s3Calls = name -> { };
 
     @BeforeAll
     static void logging() {
@@ -96,6 +107,7 @@ class ExportTest {
         System.setProperty(ConfigKey.STORE_ROOT_DIR, dir.resolve("store").toString());
         System.setProperty(ConfigKey.DECIDER_MAX_POLLING_INTERVAL_MS, "50");
         System.setProperty(CloudStubFolder.SETTING, dir.resolve("cloud").toString());
+        System.setProperty(ConfigKey.EXPORTER_BACKOFF_RETRYABLE_INTERVAL_MS, "50");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
             final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -115,6 +127,7 @@ class ExportTest {
         System.clearProperty(ConfigKey.STORE_ROOT_DIR);
         System.clearProperty(ConfigKey.DECIDER_MAX_POLLING_INTERVAL_MS);
         System.clearProperty(CloudStubFolder.SETTING);
+        System.clearProperty(ConfigKey.EXPORTER_BACKOFF_RETRYABLE_INTERVAL_MS);
     }
 
     /**
@@ -134,6 +147,20 @@ class ExportTest {
                 exportManager = super.exportManager(definitionDao, statesDao, factory, registry, listener,
                         streamDefinitionDao, store, deleteRegistry, telemetryManager);
                 return exportManager;
+            }
+
+            @Override
+            AmazonS3 amazonS3(Config config) {
+                final AmazonS3 s3 = super.amazonS3(config);
+                return (AmazonS3) Proxy.newProxyInstance(AmazonS3.class.getClassLoader(),
+                        new Class<?>[] {AmazonS3.class}, (proxy, method, args) -> {
+                            s3Calls.accept(method.getName());
+                            try {
+                                return method.invoke(s3, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        });
             }
         }).build();
         component.decider();
@@ -298,6 +325,34 @@ class ExportTest {
         assertEquals(0L, status.getStatusContext().getSequenceNumber());
         assertEquals("folder/object.txt", status.getStatusContext().getS3ExportTaskDefinition().getKey());
         assertEquals("file content", cloudFile("s3", "bucket", "folder", "object.txt"));
+    }
+
+    @Test
+    void s3TaskMultipartUploadBecomesObject() throws Exception {
+        createS3TaskStream();
+        // 11 MiB and a byte: three parts of the 5 MiB default, each sent in its own round.
+        final byte[] data = new byte[11 * 1024 * 1024 + 1];
+        new Random(7).nextBytes(data);
+        final Path input = Files.write(dir.resolve("big.bin"), data);
+        final AtomicInteger uploadPartCalls = new AtomicInteger();
+        s3Calls = name -> {
+            if (name.equals("uploadPart") && uploadPartCalls.incrementAndGet() == 1) {
+                // The store tells that message 0, the task itself, is now the oldest it keeps.
+                exportManager.onDelete("tasks", 0L, " because the stream was full");
+            } else if (name.equals("uploadPart") && uploadPartCalls.get() == 2) {
+                throw new AmazonServiceException("Service unavailable", 503);
+            }
+        };
+        append("tasks", SerDesUtil.serializeJson(new S3ExportTaskDefinition()
+                .withInputUrl(input.toUri().toString()).withBucket("bucket").withKey("big.bin")));
+        component.decider().start();
+
+        // Not cancelled by the delete notice, and the failed part alone is sent again.
+        awaitEquals(List.of(Status.Success), () -> statusMessages("status").stream()
+                .map(StatusMessage::getStatus).collect(Collectors.toList()));
+        assertArrayEquals(data, Files.readAllBytes(CloudStubFolder.resolve("s3", "bucket", "big.bin")));
+        assertEquals(4, uploadPartCalls.get());
+        assertEquals(0, Files.list(CloudStubFolder.resolve("s3-uploads")).count());
     }
 
     @Test

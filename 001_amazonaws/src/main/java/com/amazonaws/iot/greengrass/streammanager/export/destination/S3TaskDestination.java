@@ -269,10 +269,10 @@ public class S3TaskDestination implements Destination {
                     e);
             return Optional.empty();
         }
-        // The upload is left alone when its sequence number is greater than oldestSequenceNumber.
-        // A null oldestSequenceNumber always proceeds.
+        // oldestSequenceNumber is the oldest message still stored, so an upload at or after it is
+        // left alone. A null oldestSequenceNumber always proceeds.
         if (oldestSequenceNumber != null
-                && destinationExportState.getSequenceNumber() > oldestSequenceNumber) {
+                && destinationExportState.getSequenceNumber() >= oldestSequenceNumber) {
             LOGGER.debug("Not aborting upload since sequence number in export state ({}) "
                             + "is greater than the oldest sequence number({}).",
                     destinationExportState.getSequenceNumber(),

@@ -103,6 +103,8 @@ public class MessageUploaderTask implements UploaderTask {
                     .duration(Duration.ofNanos(stopwatch.elapsed(TimeUnit.NANOSECONDS)))
                     .throwable(t)
                     .lastFailedUploadTime(Instant.now())
+                    // Kept, so that a retry resumes from it (such as the next part of an upload).
+                    .destinationExportState(destinationContext.getDestinationExportState())
                     .build();
         }
     }
