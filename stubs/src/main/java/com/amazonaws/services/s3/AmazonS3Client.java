@@ -32,6 +32,8 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Objects go to {@code s3/<bucket>/<key>} with their metadata in {@code s3-metadata/<bucket>/<key>.json}; an open
  * multipart upload is the folder {@code s3-uploads/<uploadId>/} (its bucket, key and metadata in
@@ -165,10 +167,8 @@ class AmazonS3Client implements AmazonS3 {
     }
 
     private static void delete(Path dir) {
-        try (Stream<Path> files = Files.walk(dir)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
-                Files.delete(p);
-            }
+        try {
+            FileUtils.deleteDirectory(dir.toFile());
         } catch (IOException e) {
             throw new SdkClientException("Unable to delete " + dir, e);
         }
