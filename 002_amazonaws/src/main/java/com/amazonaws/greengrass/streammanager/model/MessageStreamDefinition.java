@@ -13,7 +13,7 @@ import lombok.NoArgsConstructor;
 
 /**
  * What a stream is: its name, size limits, what it does when full, where it keeps its messages and where it
- * exports them. The store fills the unset sizes, persistence and flushOnWrite with defaults.
+ * exports them. maxSize and persistence default here; the store fills the unset segment size and flushOnWrite.
  */
 @Data
 @NoArgsConstructor
@@ -33,7 +33,7 @@ public class MessageStreamDefinition {
     @Pattern(regexp = MessageStreamDefinition.NAME_PATTERN)
     private String name;
     /** Most bytes the stream keeps. */
-    private Long maxSize;
+    private Long maxSize = 268435456L;
     /** Bytes per segment file; without an export size limit, also the largest message. */
     @Max(Integer.MAX_VALUE)
     private Long streamSegmentSize;
@@ -41,7 +41,7 @@ public class MessageStreamDefinition {
     private Long timeToLiveMillis;
     @NotNull
     private StrategyOnFull strategyOnFull;
-    private Persistence persistence;
+    private Persistence persistence = Persistence.File;
     private Boolean flushOnWrite;
     private ExportDefinition exportDefinition;
 

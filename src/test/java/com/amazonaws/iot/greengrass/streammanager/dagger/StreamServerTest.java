@@ -218,6 +218,13 @@ class StreamServerTest {
                 UpdateMessageStreamResponse.class);
         assertEquals(ResponseStatusCode.Success, response.getStatus(), response.getErrorMessage());
         assertEquals(stored, describe("updated").getMessageStreamInfo().getDefinition());
+
+        // A definition without maxSize and persistence takes the model's defaults.
+        assertEquals(ResponseStatusCode.Success, client.call(Operation.UpdateMessageStream,
+                new UpdateMessageStreamRequest().withRequestId(id())
+                        .withDefinition(definition("updated").withTimeToLiveMillis(3_600_000L)),
+                UpdateMessageStreamResponse.class).getStatus());
+        assertEquals(3_600_000L, describe("updated").getMessageStreamInfo().getDefinition().getTimeToLiveMillis());
     }
 
     @Test
