@@ -95,7 +95,7 @@ public class PerpetualScheduledTaskManager {
         scheduleNextRun();
     }
 
-    private void scheduleNextRun() {
+    private synchronized void scheduleNextRun() {
         if (scheduledRun != null) {
             // Cancelling without interrupting keeps a run in progress from being cut short.
             scheduledRun.cancel(false);
@@ -121,7 +121,7 @@ public class PerpetualScheduledTaskManager {
         updateInterval(interval);
     }
 
-    public void updateInterval(Duration newInterval) {
+    public synchronized void updateInterval(Duration newInterval) {
         if (newInterval == null) {
             return;
         }

@@ -90,7 +90,7 @@ public class UploadTaskRunner {
             } else if (result instanceof UploadTaskFailureResult) {
                 exportManager.updateUploadTaskFailureResult((UploadTaskFailureResult) result);
             } else {
-                LOGGER.error("Unknown upload task result type {}.", UploadTaskResult.class);
+                LOGGER.error("Unknown upload task result type {}.", result.getClass());
             }
         } catch (ExportStreamNotExistsException e) {
             LOGGER.error("Cannot update the export stream with the upload task result", e);

@@ -249,7 +249,10 @@ public class LogStore implements Store {
     }
 
     @Override
-    public StorageStatus getStorageStatus(String streamName) throws StoreException {
+    public synchronized StorageStatus getStorageStatus(String streamName) throws StoreException {
+        if (isClosed) {
+            throw new StoreClosedException("the store is already closed");
+        }
         // check the stream existence for consistency. all the streams in metadata store
         // should be already opened
         MessageStreamLog messageStreamLog = getOrOpenMessageStreamLog(streamName);
