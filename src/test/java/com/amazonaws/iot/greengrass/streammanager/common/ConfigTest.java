@@ -56,12 +56,16 @@ class ConfigTest {
     }
 
     @Test
-    void s3PartSizeBelowMinimumOrThresholdIsRefused() {
+    void s3PartSizeBelowMinimumOrAboveThresholdIsRefused() {
         System.setProperty(ConfigKey.S3_DESTINATION_MULTIPART_UPLOAD_MIN_PART_SIZE_BYTES, String.valueOf(4 * MIB));
         assertThrows(StoreRuntimeException.class, Config::new);
 
+        // A threshold above the part size is the usual setup: files above 8 MiB go up in 6 MiB parts.
         System.setProperty(ConfigKey.S3_DESTINATION_MULTIPART_UPLOAD_MIN_PART_SIZE_BYTES, String.valueOf(6 * MIB));
         System.setProperty(ConfigKey.S3_DESTINATION_OBJECT_SIZE_MULTIPART_UPLOAD_THRESHOLD_BYTES, String.valueOf(8 * MIB));
+        assertEquals(8L * MIB, new Config().getExporterConfig().getS3DestinationObjectSizeMultipartUploadThresholdBytes());
+
+        System.setProperty(ConfigKey.S3_DESTINATION_MULTIPART_UPLOAD_MIN_PART_SIZE_BYTES, String.valueOf(10 * MIB));
         assertThrows(StoreRuntimeException.class, Config::new);
     }
 }

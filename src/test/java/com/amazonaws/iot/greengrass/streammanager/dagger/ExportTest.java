@@ -47,6 +47,7 @@ import com.amazonaws.iot.greengrass.streammanager.server.handlers.AppendMessageR
 import com.amazonaws.iot.greengrass.streammanager.server.handlers.CreateMessageStreamRequestHandler;
 import com.amazonaws.iot.greengrass.streammanager.store.Store;
 import com.amazonaws.iot.greengrass.streammanager.utils.Logging;
+import com.amazonaws.services.kinesis.AmazonKinesis;
 import com.amazonaws.services.s3.AmazonS3;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -95,6 +96,8 @@ class ExportTest {
     private AppendEventListenerRegistry appendRegistry;
     /** Called with the name of each S3 client method before the stand-in runs it. */
     private Consumer<String> s3Calls = name -> { };
+    /** Payload and partition key bytes of each Kinesis request. */
+    private final List<Integer> kinesisRequestBytes = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void logging() {
@@ -147,6 +150,16 @@ class ExportTest {
                 exportManager = super.exportManager(definitionDao, statesDao, factory, registry, listener,
                         streamDefinitionDao, store, deleteRegistry, telemetryManager);
                 return exportManager;
+            }
+
+            @Override
+            AmazonKinesis amazonKinesisClient(Config config) {
+                final AmazonKinesis kinesis = super.amazonKinesisClient(config);
+                return request -> {
+                    kinesisRequestBytes.add(request.getRecords().stream()
+                            .mapToInt(r -> r.getData().remaining() + r.getPartitionKey().length()).sum());
+                    return kinesis.putRecords(request);
+                };
             }
 
             @Override
@@ -264,6 +277,21 @@ class ExportTest {
 
         awaitEquals("first", () -> cloudFile("kinesis", "ks", "0.bin"));
         awaitEquals("second", () -> cloudFile("kinesis", "ks", "1.bin"));
+    }
+
+    @Test
+    void kinesisRequestOfAFullBatchStaysWithinFiveMiB() throws Exception {
+        create("kb", new ExportDefinition().withKinesis(List.of(
+                new KinesisConfig().withIdentifier("kb").withKinesisStreamName("kb"))));
+        // 500 payloads of 10,466 bytes: with their 36-character partition keys, all of them in one
+        // request would be 8,120 bytes over the 5 MiB a request may carry.
+        for (int i = 0; i < 500; i++) {
+            append("kb", new byte[10_466]);
+        }
+        component.decider().start();
+
+        awaitEquals(false, kinesisRequestBytes::isEmpty);
+        assertTrue(kinesisRequestBytes.get(0) <= 5 * 1024 * 1024, kinesisRequestBytes::toString);
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -158,6 +159,11 @@ class LogStoreTest {
         assertEquals(shown(0, 5), read(0));
         appendAll(5, 6);
         assertEquals(shown(4, 6), read(4));
+        // Only the owner may read or change the stream's folder and files.
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(root.resolve(STREAM))));
+        for (String suffix : new String[] {".log", ".index"}) {
+            assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(segmentFile(suffix))));
+        }
 
         store.deleteMessageStream(STREAM);
 

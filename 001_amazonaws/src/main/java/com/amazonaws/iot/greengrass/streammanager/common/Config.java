@@ -321,11 +321,11 @@ public class Config {
                         "at least %s", ConfigKey.S3_DESTINATION_OBJECT_SIZE_MULTIPART_UPLOAD_THRESHOLD_BYTES, S3_DESTINATION_OBJECT_SIZE_MULTIPART_UPLOAD_THRESHOLD_MINIMUM_VALUE_IN_BYTES));
             }
 
-            // The part size must be at least the threshold. Example: threshold 10 MiB with part
-            // size 5 MiB throws.
-            if (s3DestinationMultipartUploadPartSizeBytes < s3DestinationObjectSizeMultipartUploadThresholdBytes) {
+            // The threshold must be at least the part size, so a file sent in parts has more than
+            // one. Example: part size 10 MiB with threshold 5 MiB throws.
+            if (s3DestinationObjectSizeMultipartUploadThresholdBytes < s3DestinationMultipartUploadPartSizeBytes) {
                 throw new StoreRuntimeException(String.format("%s environment variable cannot have a value " +
-                        "less than the value for %s environment variable", ConfigKey.S3_DESTINATION_MULTIPART_UPLOAD_MIN_PART_SIZE_BYTES, ConfigKey.S3_DESTINATION_OBJECT_SIZE_MULTIPART_UPLOAD_THRESHOLD_BYTES));
+                        "less than the value for %s environment variable", ConfigKey.S3_DESTINATION_OBJECT_SIZE_MULTIPART_UPLOAD_THRESHOLD_BYTES, ConfigKey.S3_DESTINATION_MULTIPART_UPLOAD_MIN_PART_SIZE_BYTES));
             }
         }
     }

@@ -40,6 +40,23 @@ public final class Permission {
             PosixFilePermission.OTHERS_WRITE,
             PosixFilePermission.OTHERS_EXECUTE);
 
+    /**
+     * Read and write for the owner only: the stream files, which no other local user may change.
+     */
+    public static final Set<PosixFilePermission> OWNER_READ_WRITE =
+        ImmutableSet.of(
+            PosixFilePermission.OWNER_READ,
+            PosixFilePermission.OWNER_WRITE);
+
+    /**
+     * Read, write and execute for the owner only: the stream folders.
+     */
+    public static final Set<PosixFilePermission> OWNER_READ_WRITE_EXEC =
+        ImmutableSet.of(
+            PosixFilePermission.OWNER_READ,
+            PosixFilePermission.OWNER_WRITE,
+            PosixFilePermission.OWNER_EXECUTE);
+
     @FunctionalInterface
     public interface PosixFilePermissionGetter {
         Set<PosixFilePermission> get(Path path, LinkOption... options) throws IOException;

@@ -31,11 +31,11 @@ public class KinesisDestination implements Destination {
     public static final int MAX_PAYLOAD_SIZE_PER_MESSAGE = 1024 * 1024; // 1MB
     public static final int MAX_BATCH_SIZE = 500;
     /**
-     * The batch byte budget is 5 MB less room for 500 partition keys at 19 characters each (the
-     * digits of Long.MAX_VALUE): 5,242,880 - 9,500 = 5,233,380 bytes.
+     * The batch byte budget is 5 MB less room for 500 partition keys at 36 characters each (the
+     * length of a random UUID, see transform): 5,242,880 - 18,000 = 5,224,880 bytes.
      */
     public static final int MAX_TOTAL_SIZE_PER_BATCH_BYTES = 5 * 1024 * 1024 // 5MB
-          - MAX_BATCH_SIZE * String.valueOf(Long.MAX_VALUE).length();
+          - MAX_BATCH_SIZE * UUID.randomUUID().toString().length();
 
     private final AmazonKinesis kinesisClient;
     private final String kinesisStreamName;

@@ -149,7 +149,8 @@ public class S3TaskDestination implements Destination {
         Message message = messages.get(0);
         // parsePayload reports a Failure status and throws for an unparsable or invalid payload,
         // so nothing below runs in that case. It also resolves the key with the current instant,
-        // so the key is computed again on every call, including each part of a multipart upload.
+        // so the key is computed again on every call; the parts of a multipart upload use the
+        // definition saved when the upload began.
         S3ExportTaskDefinition definition =
                 parsePayload(message.getPayload(), message.getSequenceNumber(), destinationContext);
 
@@ -503,6 +504,12 @@ public class S3TaskDestination implements Destination {
                     sequenceNumber,
                     definition,
                     fileSize);
+            // While an upload is under way, the definition saved when it began names its bucket and
+            // key: the message's own one is parsed again on every call, so its key may resolve at
+            // another time, and it may be another message's.
+            if (destinationExportState.getTaskDefinition() != null) {
+                definition = destinationExportState.getTaskDefinition();
+            }
 
             // If the export state has multi-part information but the cloud expired it,
             // mark the task as canceled and skip it
@@ -510,16 +517,15 @@ public class S3TaskDestination implements Destination {
                     && destinationExportState.getTaskDefinition() != null
                     && !checkForAnOngoingMultipartUpload(definition, destinationExportState)) {
 
-                // The cloud no longer has the upload, so no abort is sent. This exception carries
-                // the current sequence number, while the two branches below pass the one stored in
-                // the state.
+                // The cloud no longer has the upload, so no abort is sent. Like the two branches
+                // below, this exception carries the sequence number stored in the state.
                 String message = String.format(ABORT_UPLOAD_MESSAGE,
                         destinationExportState.getSequenceNumber(), definition.getKey(),
                         definition.getInputUrl(), ABORTED_REQUEST_MESSAGE_FOR_CLOUD_ABORTED_UPLOAD);
                 updateExportStatus(destinationExportState.getTaskDefinition(),
                         destinationExportState.getSequenceNumber(), destinationContext,
                         StatusLevel.WARN, message, Status.Canceled);
-                throw new SkipMessageExportException(message, sequenceNumber, null);
+                throw new SkipMessageExportException(message, destinationExportState.getSequenceNumber(), null);
             }
 
             // If the file size is different, abort the existing task and mark the task as error

@@ -54,15 +54,15 @@ public class UserBatchSettingPredicate implements Predicate<ExportStream> {
             boolean batchIntervalFulfilled = false;
             if (exportStream.getOptions().getBatchInterval().isPresent()) {
                 try {
-                    // Read the first message to get the ingest timestamp
-                    Instant firstIngestTime = Instant
-                            .ofEpochMilli(readHandle.read(lastUploaded + 1, 1).getMessages().get(0).getIngestTime());
+                    // Read the first message to export, counted as above, to get the ingest timestamp
+                    Instant firstIngestTime = Instant.ofEpochMilli(readHandle
+                            .read(Math.max(lastUploaded, startSeqNum - 1) + 1, 1).getMessages().get(0).getIngestTime());
 
                     batchIntervalFulfilled = firstIngestTime.plusMillis(exportStream.getOptions().getBatchInterval().get()
                             .toMillis()).isBefore(Time.currentInstant());
                 } catch (Throwable ignored) {
                     /*
-                    All the messages before "lastUploaded + 1" may have been deleted or trimmed away,
+                    All the messages up to the first one to export may have been deleted or trimmed away,
                     so the first message cannot be read.
                     In this case, we will assume the batch interval is fulfilled.
                     */

@@ -124,10 +124,14 @@ public class ReadMessagesRequestHandler implements Runnable {
                     // 7 with min 3 waits for number 9.
                     SequenceNumberAppendListener listener = new SequenceNumberAppendListener(startSequenceNumber + numOfMsgRead - 1);
                     appendEventListenerRegistry.registerListener(request.getStreamName(), listener);
-                    // Deregistration has to run after await in both cases, or the registry keeps a
-                    // listener for this finished request.
-                    boolean timedOut = !listener.await(Duration.ofMillis(readTimeout));
-                    appendEventListenerRegistry.deregisterListener(request.getStreamName(), listener);
+                    // Deregistration has to run after await in every case, also when the wait is
+                    // interrupted or throws, or the registry keeps a listener for this finished request.
+                    boolean timedOut;
+                    try {
+                        timedOut = !listener.await(Duration.ofMillis(readTimeout));
+                    } finally {
+                        appendEventListenerRegistry.deregisterListener(request.getStreamName(), listener);
+                    }
                     if (timedOut) {
                         // timed out before enough messages were appended
                         ReadMessagesResponse response = new ReadMessagesResponse(request.getRequestId(), Collections.emptyList(),

@@ -90,6 +90,8 @@ public class ConnectHandler extends ChannelInboundHandlerAdapter {
         // If not a connect, send error back and return.
         if (!Operation.Connect.equals(op)) {
             LOGGER.error("Unsupported operation {}, Connect expected", op);
+            // The payload is not read, so it is released here.
+            message.getPayload().release();
             ResponseHelper.sendResponse(new ConnectResponse()
                             .withStatus(ResponseStatusCode.UnexpectedOperation)
                             .withErrorMessage("Client must call Connect first"),

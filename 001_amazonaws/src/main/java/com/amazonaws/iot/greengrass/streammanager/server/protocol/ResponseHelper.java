@@ -69,9 +69,16 @@ public class ResponseHelper extends ChannelInboundHandlerAdapter {
 
     public static void sendResponse(final ReadMessagesResponse errorResponse,
                                     final ChannelHandlerContext ctx) throws IOException {
-        sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(),
+        boolean responseSent = sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(),
                 ctx,
                 Operation.ReadMessagesResponse);
+
+        if (!responseSent) {
+            errorResponse.setStatus(ResponseStatusCode.ResponsePayloadTooLarge);
+            errorResponse.setErrorMessage("");
+            errorResponse.setMessages(new ArrayList<>());
+            sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(), ctx, Operation.ReadMessagesResponse);
+        }
     }
 
     public static void sendResponse(final ListStreamsResponse response, final ChannelHandlerContext ctx)
@@ -117,10 +124,17 @@ public class ResponseHelper extends ChannelInboundHandlerAdapter {
                                         final ChannelHandlerContext ctx,
                                         final Operation op, boolean closeWhenDone) throws IOException {
         ByteBufOutputStream out = new ByteBufOutputStream(PooledByteBufAllocator.DEFAULT.compositeBuffer());
-        SerDesUtil.serialize(out, response);
+        try {
+            SerDesUtil.serialize(out, response);
+        } catch (IOException | RuntimeException e) {
+            out.buffer().release();
+            throw e;
+        }
         OutputStreamMessageFrame resMessageFrame = new OutputStreamMessageFrame(op, out, out.writtenBytes());
 
+        // A frame that is not sent is released here; a sent one is released once it is written.
         if (!LengthFramer.isFrameSizeValid(resMessageFrame)) {
+            out.buffer().release();
             return false;
         }
 

@@ -99,7 +99,7 @@ final class FileLogSegment implements LogSegment {
         final Index index;
         try {
             logChannel = FileChannelCache.open(segmentPath, options);
-            Permission.conditionalSetPosixPermissions(segmentPath, Permission.OWNER_GROUP_OTHERS_READ_WRITE);
+            Permission.conditionalSetPosixPermissions(segmentPath, Permission.OWNER_READ_WRITE);
             index = Index.openOrCreate(segmentPath.resolveSibling(
                     String.format("%019d", baseSeqNum) + Index.INDEX_FILE_SUFFIX));
         } catch (IOException e) {
@@ -196,7 +196,7 @@ final class FileLogSegment implements LogSegment {
         try (FileChannel out = FileChannel.open(lostAndFound, StandardOpenOption.CREATE_NEW,
                 StandardOpenOption.WRITE)) {
             logReaderWriter.transferTo(out, from, length);
-            Permission.conditionalSetPosixPermissions(lostAndFound, Permission.OWNER_GROUP_OTHERS_READ_WRITE);
+            Permission.conditionalSetPosixPermissions(lostAndFound, Permission.OWNER_READ_WRITE);
             LOGGER.warn("Copied the cut data of segment {} to {}", path, lostAndFound);
         } catch (IOException | StoreException e) {
             LOGGER.error("Unable to copy the cut data of segment {} to {}", path, lostAndFound, e);

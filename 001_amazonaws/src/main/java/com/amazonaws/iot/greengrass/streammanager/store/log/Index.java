@@ -79,7 +79,7 @@ final class Index implements Closeable {
         FileChannelCache fc = FileChannelCache.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE,
                 StandardOpenOption.READ);
         // Runs after the open, so the file surely exists when its permissions are set.
-        Permission.conditionalSetPosixPermissions(path, Permission.OWNER_GROUP_OTHERS_READ_WRITE);
+        Permission.conditionalSetPosixPermissions(path, Permission.OWNER_READ_WRITE);
         IndexEntryReaderWriter readerWriter = new IndexEntryReaderWriter(fc);
         // NOTE: fc.size() provides an atomic view of file size. This atomic view might btw
         // an under-estimate, i.e. a partial entry may have been partially written but we do not

@@ -19,6 +19,8 @@ import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
+
 import lombok.AccessLevel;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -97,7 +99,7 @@ final class LogSegmentFactory {
             }
             try {
                 Permission.conditionalSetPosixPermissions(dir.toPath(),
-                        Permission.OWNER_GROUP_OTHERS_READ_WRITE_EXEC);
+                        Permission.OWNER_READ_WRITE_EXEC);
             } catch (final IOException e) {
                 throw new StoreException("fail to update the permission of the stream log directory", e);
             }
@@ -121,29 +123,35 @@ final class LogSegmentFactory {
 
 
             long currentTotalBytes = 0;
-            for (int i = 0; i < segmentNames.size(); i++) {
-                final String name = segmentNames.get(i);
-                final Path fullPath = Paths.get(config.getRootDir().toString(), config.getName(), name);
-                final FileLogSegment segment;
+            try {
+                for (int i = 0; i < segmentNames.size(); i++) {
+                    final String name = segmentNames.get(i);
+                    final Path fullPath = Paths.get(config.getRootDir().toString(), config.getName(), name);
+                    final FileLogSegment segment;
 
-                // The last log segment is opened in RW mode, the other segments are opened in read-only mode.
-                if (i == segmentNames.size() - 1) {
-                    segment = FileLogSegment.openOrCreate(fullPath, config.isFlushOnWrite(),
-                            config.isEnableLostAndFoundFiles(), telemetryManager);
-                } else {
-                    // To be able to read the last sequence number in that segment, we need to know the base
-                    // sequence number of the segment *after* the current segment (denoting the upper bound
-                    // on the last sequence in the current segment).
-                    final Path nextPath = Paths.get(config.getRootDir().toString(), config.getName(),
-                            segmentNames.get(i + 1));
-                    // The next segment's base sequence number bounds the last sequence number in
-                    // this one.
-                    Long nextSeqNum = Utils.extractBaseSeqNumFromPath(nextPath);
-                    segment = FileLogSegment.openForRead(fullPath, nextSeqNum, config.isEnableLostAndFoundFiles(),
-                            telemetryManager);
+                    // The last log segment is opened in RW mode, the other segments are opened in read-only mode.
+                    if (i == segmentNames.size() - 1) {
+                        segment = FileLogSegment.openOrCreate(fullPath, config.isFlushOnWrite(),
+                                config.isEnableLostAndFoundFiles(), telemetryManager);
+                    } else {
+                        // To be able to read the last sequence number in that segment, we need to know the base
+                        // sequence number of the segment *after* the current segment (denoting the upper bound
+                        // on the last sequence in the current segment).
+                        final Path nextPath = Paths.get(config.getRootDir().toString(), config.getName(),
+                                segmentNames.get(i + 1));
+                        // The next segment's base sequence number bounds the last sequence number in
+                        // this one.
+                        Long nextSeqNum = Utils.extractBaseSeqNumFromPath(nextPath);
+                        segment = FileLogSegment.openForRead(fullPath, nextSeqNum, config.isEnableLostAndFoundFiles(),
+                                telemetryManager);
+                    }
+                    segments.add(segment);
+                    currentTotalBytes += segment.getTotalBytes();
                 }
-                segments.add(segment);
-                currentTotalBytes += segment.getTotalBytes();
+            } catch (final StoreException e) {
+                // The segments opened before the failing one are closed, so their files are not left open.
+                segments.forEach(IOUtils::closeQuietly);
+                throw e;
             }
             return new LogSegmentData(currentTotalBytes, segments);
         } else if (Persistence.Memory.equals(config.getPersistence())) {

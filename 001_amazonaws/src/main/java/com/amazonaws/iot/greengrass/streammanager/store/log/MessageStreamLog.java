@@ -293,19 +293,22 @@ final class MessageStreamLog implements Closeable {
                         .lastError(new StoreException("there is no data available for read in the stream")).build();
             }
 
-            // The valid range is oldestSeqNum inclusive to nextSeqNum exclusive.
-            if (desiredSeqNum < oldestSeqNum || desiredSeqNum >= nextSeqNum) {
+            // A single reference is used for the whole read, so a concurrent removal of the oldest
+            // segment does not shift the indexes.
+            List<LogSegment> segmentsCopy = segments;
+            // The valid range is the oldest sequence number inclusive to nextSeqNum exclusive. It is
+            // the base of the reference's first segment, which a removal (under the append lock
+            // only) may not yet have copied to oldestSeqNum.
+            final long oldestInCopy = segmentsCopy.get(0).getBaseSeqNum();
+            if (desiredSeqNum < oldestInCopy || desiredSeqNum >= nextSeqNum) {
                 return ReadMessagesResult.builder()
                         .lastError(new InvalidStreamPositionException(String.format(
                                 "the sequence number is out of bounds: %d. Bounds are from %d to %d.",
-                                desiredSeqNum, oldestSeqNum, nextSeqNum)
+                                desiredSeqNum, oldestInCopy, nextSeqNum)
                         )).build();
             }
 
             ReadMessagesResult result = new ReadMessagesResult();
-            // A single reference is used for the whole read, so a concurrent removal of the oldest
-            // segment does not shift the indexes.
-            List<LogSegment> segmentsCopy = segments;
             int segmentIndex = findLogSegment(desiredSeqNum, segmentsCopy);
             while (n > 0 && segmentIndex < segmentsCopy.size()
                     && (maxMessageSizeBytes == null || maxMessageSizeBytes > 0)) {
