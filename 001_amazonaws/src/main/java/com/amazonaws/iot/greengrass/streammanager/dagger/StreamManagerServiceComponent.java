@@ -25,7 +25,7 @@ public interface StreamManagerServiceComponent {
 
   // The qualifier must match the @Named("logstore") binding, or Dagger fails at compile time with
   // a missing-binding error.
-  @Named("logstore")
+  @Named(DataStoreModule.LOG_STORE)
   Store store();
 
   DB metadataStore();

@@ -27,7 +27,7 @@ class StreamServerModule {
   // ConnectionManager created here rather than injected.
   @Provides
   @Singleton
-  public StreamServer streamServer(Config config, @Named("logstore") Store store,
+  public StreamServer streamServer(Config config, @Named(DataStoreModule.LOG_STORE) Store store,
                                    ExportManager exportManager, ExecutorService longRunningPool,
                                    AppendEventListenerRegistry appendEventListenerRegistry,
                                    TelemetryManager telemetryManager) {

@@ -541,11 +541,12 @@ public class ExportManager implements DeleteMessagesListener {
             int minMessageSizeBytes = Integer.MAX_VALUE;
             if (def.getIotAnalytics() != null && !def.getIotAnalytics().isEmpty()) {
                 // 128 KiB limit for IoT Analytics
-                minMessageSizeBytes = Math.min(minMessageSizeBytes, 131072);
+                minMessageSizeBytes = Math.min(minMessageSizeBytes,
+                        IOTAnalyticsDestination.MAX_PAYLOAD_SIZE_PER_MESSAGE);
             }
             if (def.getKinesis() != null && !def.getKinesis().isEmpty()) {
                 // 1 MiB limit for Kinesis
-                minMessageSizeBytes = Math.min(minMessageSizeBytes, 1048576);
+                minMessageSizeBytes = Math.min(minMessageSizeBytes, KinesisDestination.MAX_PAYLOAD_SIZE_PER_MESSAGE);
             }
 
             if (minMessageSizeBytes == Integer.MAX_VALUE) {

@@ -291,12 +291,13 @@ public class ExportStreamFactory {
             // Optional.empty().
             builder = builder.batchInterval(Optional.of(Duration.ofMillis(config.getBatchIntervalMillis())));
         }
-        int batchSize = 100;
+        int batchSize = IOTAnalyticsDestination.MAX_BATCH_SIZE;
         if (config.getBatchSize() != null) {
             // Caps the configured size at 100, so a larger request still yields 100; a value
             // beyond int range falls back to 100 rather than failing. A configured 0 or negative
             // value passes through unchanged.
-            batchSize = Math.min(batchSize, longToIntWithDefault(config.getBatchSize(), 100));
+            batchSize = Math.min(batchSize,
+                    longToIntWithDefault(config.getBatchSize(), IOTAnalyticsDestination.MAX_BATCH_SIZE));
         }
         if (config.getStartSequenceNumber() != null) {
             // Without this, export starts at the builder default of sequence number 0.
@@ -322,11 +323,12 @@ public class ExportStreamFactory {
         if (config.getBatchIntervalMillis() != null) {
             builder = builder.batchInterval(Optional.of(Duration.ofMillis(config.getBatchIntervalMillis())));
         }
-        int batchSize = 500;
+        int batchSize = KinesisDestination.MAX_BATCH_SIZE;
         if (config.getBatchSize() != null) {
             // Caps at 500: a request of 1000 gives 500, 200 stays 200. A value beyond int range
             // falls back to 500.
-            batchSize = Math.min(batchSize, longToIntWithDefault(config.getBatchSize(), 500));
+            batchSize = Math.min(batchSize,
+                    longToIntWithDefault(config.getBatchSize(), KinesisDestination.MAX_BATCH_SIZE));
         }
         if (config.getStartSequenceNumber() != null) {
             builder = builder.startSequenceNumber(config.getStartSequenceNumber());
@@ -354,10 +356,11 @@ public class ExportStreamFactory {
         if (config.getBatchIntervalMillis() != null) {
             builder = builder.batchInterval(Optional.of(Duration.ofMillis(config.getBatchIntervalMillis())));
         }
-        int batchSize = 100;
+        int batchSize = HTTPDestination.MAX_BATCH_SIZE;
         if (config.getBatchSize() != null) {
             // Same cap of 100 as the IoT Analytics path; out-of-int-range values fall back to 100.
-            batchSize = Math.min(batchSize, longToIntWithDefault(config.getBatchSize(), 100));
+            batchSize = Math.min(batchSize,
+                    longToIntWithDefault(config.getBatchSize(), HTTPDestination.MAX_BATCH_SIZE));
         }
         if (config.getStartSequenceNumber() != null) {
             builder = builder.startSequenceNumber(config.getStartSequenceNumber());
@@ -382,11 +385,12 @@ public class ExportStreamFactory {
         if (config.getBatchIntervalMillis() != null) {
             builder = builder.batchInterval(Optional.of(Duration.ofMillis(config.getBatchIntervalMillis())));
         }
-        int batchSize = 10;
+        int batchSize = IoTSiteWiseDestination.MAX_BATCH_SIZE;
         if (config.getBatchSize() != null) {
             // Caps at 10: a configured 50 yields 10, 5 stays 5. A value beyond int range falls
             // back to 10.
-            batchSize = Math.min(batchSize, longToIntWithDefault(config.getBatchSize(), 10));
+            batchSize = Math.min(batchSize,
+                    longToIntWithDefault(config.getBatchSize(), IoTSiteWiseDestination.MAX_BATCH_SIZE));
         }
         if (config.getStartSequenceNumber() != null) {
             builder = builder.startSequenceNumber(config.getStartSequenceNumber());

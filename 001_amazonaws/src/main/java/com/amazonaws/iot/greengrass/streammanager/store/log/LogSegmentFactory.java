@@ -4,6 +4,7 @@ import com.amazonaws.greengrass.streammanager.model.Persistence;
 import com.amazonaws.iot.greengrass.streammanager.common.Permission;
 import com.amazonaws.iot.greengrass.streammanager.common.TelemetryManager;
 import com.amazonaws.iot.greengrass.streammanager.store.exceptions.StoreException;
+import com.amazonaws.iot.greengrass.streammanager.store.log.protocol.LogEntryHeader;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -170,9 +171,9 @@ final class LogSegmentFactory {
      */
     static long getHeaderLengthBytes(final MessageStreamLogConfig config) {
         if (Persistence.File.equals(config.getPersistence())) {
-            return 32L;
+            return LogEntryHeader.SIZE_BYTES;
         } else if (Persistence.Memory.equals(config.getPersistence())) {
-            return 8L;
+            return MemoryLogSegment.HEADER_LENGTH_BYTES;
         } else {
             throw new UnsupportedOperationException(
                     "Unhandled persistence type when getting the header length in bytes");
@@ -216,7 +217,7 @@ final class LogSegmentFactory {
             }
 
             // Limits each size to a single spare buffer; extra buffers are not stored.
-            if (freeList.size() < 1) {
+            if (freeList.size() < MAX_EXTRA_SEGMENTS) {
                 final ByteBuffer bb = supplier.get();
                 // Resets position and limit for reuse; the old contents are not zeroed.
                 bb.clear();

@@ -47,7 +47,7 @@ public class LogEntryReaderWriter implements Closeable {
         channelReaderWriter = new ChannelReaderWriter(channelCache);
         writePosition = channelCache.size();
         // A log entry header occupies 32 bytes
-        headerWriteBuf = ByteBuffer.allocate(32);
+        headerWriteBuf = ByteBuffer.allocate(LogEntryHeader.SIZE_BYTES);
         this.forceWrite = forceWrite;
     }
 
@@ -58,13 +58,13 @@ public class LogEntryReaderWriter implements Closeable {
 
     public ReadLogEntriesResult read(long pos, int n, @Nullable Integer maxMessageSizeBytes) {
         ReadLogEntriesResult result = new ReadLogEntriesResult();
-        ByteBuffer headerReadBuf = ByteBuffer.allocate(32);
+        ByteBuffer headerReadBuf = ByteBuffer.allocate(LogEntryHeader.SIZE_BYTES);
         int totalMessageBytes = 0;
         // Stops after n entries, when fewer than 32 bytes remain for a header, or once the payload
         // total reaches the cap.
         for (int i = 0;
-             i < n && pos + 32L <= channelReaderWriter.size() &&
-                     ((maxMessageSizeBytes == null || totalMessageBytes < maxMessageSizeBytes)); i++) {
+             i < n && pos + LogEntryHeader.SIZE_BYTES <= channelReaderWriter.size() &&
+                     (maxMessageSizeBytes == null || totalMessageBytes < maxMessageSizeBytes); i++) {
             try {
                 headerReadBuf.clear();
                 channelReaderWriter.read(pos, headerReadBuf);
