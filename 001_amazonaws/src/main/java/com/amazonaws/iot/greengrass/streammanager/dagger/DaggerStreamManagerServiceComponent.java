@@ -216,13 +216,17 @@ public final class DaggerStreamManagerServiceComponent implements StreamManagerS
      * Fills in missing modules before construction, so initialize never sees a null module.
      */
     public StreamManagerServiceComponent build() {
-      if (commonModule == null) {this.commonModule = new CommonModule();
+      if (commonModule == null) {
+        this.commonModule = new CommonModule();
       }
-      if (dataStoreModule == null) {this.dataStoreModule = new DataStoreModule();
+      if (dataStoreModule == null) {
+        this.dataStoreModule = new DataStoreModule();
       }
-      if (exportModule == null) {this.exportModule = new ExportModule();
+      if (exportModule == null) {
+        this.exportModule = new ExportModule();
       }
-      if (streamServerModule == null) {this.streamServerModule = new StreamServerModule();
+      if (streamServerModule == null) {
+        this.streamServerModule = new StreamServerModule();
       }
       return new DaggerStreamManagerServiceComponent(this);
     }

@@ -129,10 +129,9 @@ class DataStoreModule {
             final DeleteMessagesListenerRegistry deleteMessagesListenerRegistry) {
         // A single scheduler thread runs deletions every minute, and a failing deletion is retried
         // up to DELETION_RETRY_COUNT (10) times.
-        final DeletionTaskManager manager = new DeletionTaskManager(
+        return new DeletionTaskManager(
                 Executors.newSingleThreadScheduledExecutor(), 1, TimeUnit.MINUTES, DELETION_RETRY_COUNT,
                 deleteMessagesListenerRegistry);
-        return manager;
     }
 
     @Provides

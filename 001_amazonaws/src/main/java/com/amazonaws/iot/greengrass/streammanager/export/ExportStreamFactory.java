@@ -133,7 +133,7 @@ public class ExportStreamFactory {
                         statusMessageCallback, identifier);
         final ExportStreamOptions options = generateExportStreamOptions(config);
         return ExportStream.builder().identifier(identifier).destination(destination).options(options)
-                .states(ExportStreamFactory.fromPersistedExportStates(exportStates)).build();
+                .states(fromPersistedExportStates(exportStates)).build();
     }
 
     /**
@@ -153,7 +153,7 @@ public class ExportStreamFactory {
                 config.getIotMsgIdPrefix(), awsIoTAnalyticsClient);
         final ExportStreamOptions options = generateExportStreamOptions(config);
         return ExportStream.builder().identifier(identifier).destination(destination).options(options)
-                .states(ExportStreamFactory.fromPersistedExportStates(exportStates)).build();
+                .states(fromPersistedExportStates(exportStates)).build();
     }
 
     /**
@@ -172,7 +172,7 @@ public class ExportStreamFactory {
         final KinesisDestination destination = new KinesisDestination(kinesisClient, config.getKinesisStreamName());
         final ExportStreamOptions options = generateExportStreamOptions(config);
         return ExportStream.builder().identifier(identifier).destination(destination).options(options)
-                .states(ExportStreamFactory.fromPersistedExportStates(exportStates)).build();
+                .states(fromPersistedExportStates(exportStates)).build();
     }
 
     /**
@@ -196,7 +196,7 @@ public class ExportStreamFactory {
         final HTTPDestination destination = new HTTPDestination(httpClient, config.getUri(), exportFormat);
         final ExportStreamOptions options = generateExportStreamOptions(config);
         return ExportStream.builder().identifier(identifier).destination(destination).options(options)
-                .states(ExportStreamFactory.fromPersistedExportStates(exportStates)).build();
+                .states(fromPersistedExportStates(exportStates)).build();
     }
 
     /**
@@ -218,7 +218,7 @@ public class ExportStreamFactory {
                         exporterConfig.getSiteWiseMaxDataPointsPerPropertyInOneRun());
         final ExportStreamOptions options = generateExportStreamOptions(config);
         return ExportStream.builder().identifier(identifier).destination(destination).options(options)
-                .states(ExportStreamFactory.fromPersistedExportStates(exportStates)).build();
+                .states(fromPersistedExportStates(exportStates)).build();
     }
 
     /**

@@ -63,8 +63,7 @@ public final class ByteConverter {
             objectInput = new ObjectInputStream(byteArrayInputStream);
             // The cast is unchecked, so a type mismatch surfaces as ClassCastException at the
             // caller's assignment, not here.
-            final T object = (T)objectInput.readObject();
-            return object;
+            return (T) objectInput.readObject();
         } finally {
             try {
                 if (objectInput != null) {

@@ -79,7 +79,6 @@ public class MessageUploaderTask implements UploaderTask {
                     .bytesExported(response.getBytesExported())
                     .lastExportedSequenceNumber(response.getLastExportedSequenceNumber())
                     .lastSkippedSequenceNumber(response.getLastSkippedSequenceNumber())
-                    .bytesExported(response.getBytesExported())
                     .destinationExportState(response.getDestinationExportState())
                     .build();
 

@@ -335,7 +335,7 @@ final class Index implements Closeable {
             return;
         }
         // Widened to long before multiplying; keeping 3 entries truncates to 60 bytes.
-        truncateIndexAtLength((long) indexesToKeep * INDEX_SIZE_BYTES);
+        truncateIndexAtLength(indexesToKeep * INDEX_SIZE_BYTES);
     }
 
     /**

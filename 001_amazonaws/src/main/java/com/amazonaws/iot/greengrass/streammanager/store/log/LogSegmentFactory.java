@@ -142,7 +142,7 @@ final class LogSegmentFactory {
                                 segmentNames.get(i + 1));
                         // The next segment's base sequence number bounds the last sequence number in
                         // this one.
-                        Long nextSeqNum = Utils.extractBaseSeqNumFromPath(nextPath);
+                        final long nextSeqNum = Utils.extractBaseSeqNumFromPath(nextPath);
                         segment = FileLogSegment.openForRead(fullPath, nextSeqNum, config.isEnableLostAndFoundFiles(),
                                 telemetryManager);
                     }
@@ -188,7 +188,7 @@ final class LogSegmentFactory {
             if (BYTE_BUFFER_FREE_LIST.containsKey(size) && !BYTE_BUFFER_FREE_LIST.get(size).isEmpty()) {
                 final List<ByteBuffer> freeList = BYTE_BUFFER_FREE_LIST.get(size);
                 // Takes from the end of the list, which avoids shifting the ArrayList.
-                bb = freeList.remove((freeList.size() - 1));
+                bb = freeList.remove(freeList.size() - 1);
             } else {
                 bb = ByteBuffer.allocateDirect(size);
             }
