@@ -106,8 +106,8 @@ public class AWSClientFactory {
         final int maxBackOffTime = DEFAULT_BASE_DELAY_MS * ((1 << DEFAULT_MAX_RETRY) - 1);
         // One initial attempt plus 3 retries, each up to the socket timeout, then back-off and
         // 5000 ms padding; for example, 10000 ms gives 10000 + 30000 + 3500 + 5000 = 48500 ms.
-        final int UpperBoundInMillis = socketTimeoutInMillis + socketTimeoutInMillis * DEFAULT_MAX_RETRY
+        final int upperBoundInMillis = socketTimeoutInMillis + socketTimeoutInMillis * DEFAULT_MAX_RETRY
                 + maxBackOffTime + PADDING_MS;
-        return Duration.ofMillis(UpperBoundInMillis);
+        return Duration.ofMillis(upperBoundInMillis);
     }
 }

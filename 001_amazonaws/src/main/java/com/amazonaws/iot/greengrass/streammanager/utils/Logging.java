@@ -84,14 +84,14 @@ public final class Logging {
     }
 
     private static Level getLogLevel() {
-        String l = System.getenv("LOG_LEVEL");
+        String levelName = System.getenv("LOG_LEVEL");
         // An unset LOG_LEVEL enables every level.
-        if (l == null) {
+        if (levelName == null) {
             return Level.ALL;
         }
         // valueOf throws IllegalArgumentException for a name that is not a LogLevel constant, and
         // is case-sensitive.
-        switch (LogLevel.valueOf(l)) {
+        switch (LogLevel.valueOf(levelName)) {
             case TRACE:
                 return Level.TRACE;
             case DEBUG:

@@ -791,12 +791,12 @@ public class S3TaskDestination implements Destination {
 
     @SuppressWarnings("PMD.GuardLogStatement")
     private void uploadPartToS3(S3ExportTaskDefinition definition, Path inputFilePath,
-                                S3DestinationExportState destinationExportState, long minReadBytes)
+                                S3DestinationExportState destinationExportState, long bytesToRead)
             throws IOException, ExportDestinationException {
         LOGGER.debug("Sending part number {} for multipart upload at path {} with key: {}",
                 destinationExportState.getNextPartNumber(), inputFilePath, definition.getKey());
         UploadPartRequest uploadPartRequest =
-                createUploadPartRequest(definition, inputFilePath, destinationExportState, minReadBytes);
+                createUploadPartRequest(definition, inputFilePath, destinationExportState, bytesToRead);
         UploadPartResult uploadResult = s3Client.uploadPart(uploadPartRequest);
         // The state changes only after uploadPart returns. If it throws, the part number and
         // offset stay as they were and a retry resends the same part.

@@ -39,45 +39,45 @@ public class ResponseHelper extends ChannelInboundHandlerAdapter {
                 Operation.UnknownOperationError);
     }
 
-    public static void sendResponse(final CreateMessageStreamResponse errorResponse,
+    public static void sendResponse(final CreateMessageStreamResponse response,
                                     final ChannelHandlerContext ctx) throws IOException {
-        sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(),
+        sendResponse(response, response.getRequestId(), response.getStatus().name(),
                 ctx,
                 Operation.CreateMessageStreamResponse);
     }
 
-    public static void sendResponse(final UpdateMessageStreamResponse errorResponse,
+    public static void sendResponse(final UpdateMessageStreamResponse response,
                                     final ChannelHandlerContext ctx) throws IOException {
-        sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(),
+        sendResponse(response, response.getRequestId(), response.getStatus().name(),
                 ctx,
                 Operation.UpdateMessageStreamResponse);
     }
 
-    public static void sendResponse(final DeleteMessageStreamResponse errorResponse,
+    public static void sendResponse(final DeleteMessageStreamResponse response,
                                     final ChannelHandlerContext ctx) throws IOException {
-        sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(),
+        sendResponse(response, response.getRequestId(), response.getStatus().name(),
                 ctx,
                 Operation.DeleteMessageStreamResponse);
     }
 
-    public static void sendResponse(final AppendMessageResponse errorResponse,
+    public static void sendResponse(final AppendMessageResponse response,
                                     final ChannelHandlerContext ctx) throws IOException {
-        sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(),
+        sendResponse(response, response.getRequestId(), response.getStatus().name(),
                 ctx,
                 Operation.AppendMessageResponse);
     }
 
-    public static void sendResponse(final ReadMessagesResponse errorResponse,
+    public static void sendResponse(final ReadMessagesResponse response,
                                     final ChannelHandlerContext ctx) throws IOException {
-        boolean responseSent = sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(),
+        boolean responseSent = sendResponse(response, response.getRequestId(), response.getStatus().name(),
                 ctx,
                 Operation.ReadMessagesResponse);
 
         if (!responseSent) {
-            errorResponse.setStatus(ResponseStatusCode.ResponsePayloadTooLarge);
-            errorResponse.setErrorMessage("");
-            errorResponse.setMessages(new ArrayList<>());
-            sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(), ctx, Operation.ReadMessagesResponse);
+            response.setStatus(ResponseStatusCode.ResponsePayloadTooLarge);
+            response.setErrorMessage("");
+            response.setMessages(new ArrayList<>());
+            sendResponse(response, response.getRequestId(), response.getStatus().name(), ctx, Operation.ReadMessagesResponse);
         }
     }
 
@@ -105,10 +105,10 @@ public class ResponseHelper extends ChannelInboundHandlerAdapter {
         }
     }
 
-    static void sendResponse(final ConnectResponse errorResponse,
+    static void sendResponse(final ConnectResponse response,
                                     final ChannelHandlerContext ctx,
                              final boolean closeWhenDone) throws IOException {
-        sendResponse(errorResponse, errorResponse.getRequestId(), errorResponse.getStatus().name(),
+        sendResponse(response, response.getRequestId(), response.getStatus().name(),
                 ctx,
                 Operation.ConnectResponse,
                 closeWhenDone);
