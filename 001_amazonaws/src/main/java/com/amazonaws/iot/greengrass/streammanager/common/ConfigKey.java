@@ -44,7 +44,7 @@ public final class ConfigKey {
     public static final String S3_DESTINATION_OBJECT_SIZE_MULTIPART_UPLOAD_THRESHOLD_BYTES = "STREAM_MANAGER_EXPORTER_S3_DESTINATION_OBJECT_SIZE_MULTIPART_UPLOAD_THRESHOLD_BYTES";
 
     /**
-     * Must be at least 5 MiB and no smaller than the multipart threshold, or Config throws.
+     * Must be at least 5 MiB and no larger than the multipart threshold, or Config throws.
      */
     public static final String S3_DESTINATION_MULTIPART_UPLOAD_MIN_PART_SIZE_BYTES = "STREAM_MANAGER_EXPORTER_S3_DESTINATION_MULTIPART_UPLOAD_MIN_PART_SIZE_BYTES";
 

@@ -39,7 +39,7 @@ public class ExportDefinitionDaoV1 extends VersionedDao {
     private List<S3ExportTaskExecutorConfig> s3TasksExecutor;
 
     /**
-     * No-arg constructor, likely needed for JSON deserialization, which then fills the fields
+     * No-arg constructor for JSON deserialization, which then fills the fields
      * through setters.
      */
     public ExportDefinitionDaoV1() {

@@ -89,8 +89,8 @@ public class ExportStreamFactory {
                                @NonNull Optional<PersistedSuccessExportStatesV1> exportStates,
                                @NotNull BiConsumer<StatusConfig, StatusMessage> statusMessageCallback)
             throws UnknownExportConfigTypeException {
-        // Dispatch is by runtime type. Any other config object, including a subclass-unrelated
-        // type, ends in UnknownExportConfigTypeException rather than a default destination.
+        // Dispatch is by runtime type. Any other config object ends in
+        // UnknownExportConfigTypeException rather than a default destination.
         if (exportConfig instanceof IoTAnalyticsConfig) {
             return createFromIoTAnalyticsConfig(streamName, (IoTAnalyticsConfig) exportConfig, exportStates);
         } else if (exportConfig instanceof KinesisConfig) {
@@ -225,7 +225,7 @@ public class ExportStreamFactory {
      * Creates last export states from the given persisted export states.
      *
      * @param persistedExportStates persisted export states
-     * @return last export export states
+     * @return last export states
      */
     private static LastExportState fromPersistedExportStates(
             final Optional<PersistedSuccessExportStatesV1> persistedExportStates) {

@@ -32,7 +32,7 @@ public final class InputValidation {
      *
      * @param request                the input to validate
      * @param validator the validator
-     * @param <T>       the type of response
+     * @param <T>       the type of request
      * @throws BadRequestException if the validation fails
      */
     public static <T> void validateRequest(T request, CachingValidator validator) throws BadRequestException {
@@ -54,7 +54,7 @@ public final class InputValidation {
      * Validates the given input using default validator and throws and exception if validation fails.
      *
      * @param request                the input to validate
-     * @param <T>       the type of response
+     * @param <T>       the type of request
      * @throws BadRequestException if the validation fails
      */
     public static <T> void validateRequest(T request) throws BadRequestException {

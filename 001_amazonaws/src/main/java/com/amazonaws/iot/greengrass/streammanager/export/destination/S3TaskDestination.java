@@ -771,8 +771,8 @@ public class S3TaskDestination implements Destination {
 
     /**
      * Initiates the upload for input file at path inputFilePath to
-     * S3ExportTaskDefinition uploadDefinition.
-     * Sets the uploadID variable with the upload ID of the upload.
+     * S3ExportTaskDefinition definition.
+     * Sets the upload ID of the upload in destinationExportState.
      */
     @SuppressWarnings("PMD.GuardLogStatement")
     private void initiateMultipartUpload(S3ExportTaskDefinition definition, Path inputFilePath,

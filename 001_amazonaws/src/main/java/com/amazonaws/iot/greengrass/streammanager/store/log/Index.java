@@ -142,7 +142,6 @@ final class Index implements Closeable {
         // and the file is truncated to 0.
         long startOfLastValidEntry = indexFileSize - INDEX_SIZE_BYTES - partialEntrySize;
 
-        // Go backwards on the index file to find the last valid index.
         // Go backwards from the last index entry to find the last valid index.
         // If the index is corrupt, then drop the corrupted entry (i.e update the start of last valid entry),
         // and loop again to find the last valid index.

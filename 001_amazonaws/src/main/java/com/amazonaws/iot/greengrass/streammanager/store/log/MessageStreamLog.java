@@ -192,7 +192,7 @@ final class MessageStreamLog implements Closeable {
                     newestSegment = addNewSegment(nextSeqNum, config);
                 } else {
                     newestSegment = segments.get(segments.size() - 1);
-                    // Check if we would overflow the relSeqNum field of the OffsetIndexRecord, if so create a new one
+                    // Check if we would overflow the relSeqNum field of the IndexEntry, if so create a new one
                     boolean relSeqNumOverflowInt = newestSegment.getNextSeqNum() - newestSegment.getBaseSeqNum()
                             > Integer.MAX_VALUE;
                     // Also check to see if we should create a new segment to fit this data

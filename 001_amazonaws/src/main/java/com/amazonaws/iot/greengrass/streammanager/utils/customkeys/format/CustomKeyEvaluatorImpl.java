@@ -46,8 +46,8 @@ public class CustomKeyEvaluatorImpl implements CustomKeyEvaluator {
                     end,
                     namespaceEvaluator.evaluateValue(expressionEvaluationInput, p.expression().value()));
 
-            // Example: replacing the 16-character "!{timestamp:year}" with "1984" adds -12 to
-            // delta, moving later expressions 12 characters left.
+            // Example: replacing the 17-character "!{timestamp:year}" with "1984" adds -13 to
+            // delta, moving later expressions 13 characters left.
             delta += constructedResultant.length() - oldValue.length();
         }
 
