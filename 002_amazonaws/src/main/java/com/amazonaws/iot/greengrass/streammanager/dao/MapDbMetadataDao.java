@@ -19,10 +19,10 @@ public class MapDbMetadataDao<K, V> implements MetadataDao<K, V> {
     private final CborSerializer<V> valSerializer;
 
 
-    public MapDbMetadataDao(DB db, String mapName, Class<K> k, Class<V> v) {
+    public MapDbMetadataDao(DB db, String mapName, Class<K> keyClass, Class<V> valueClass) {
         this.db = db;
-        this.keySerializer = new CborSerializer<>(k);
-        this.valSerializer = new CborSerializer<>(v);
+        this.keySerializer = new CborSerializer<>(keyClass);
+        this.valSerializer = new CborSerializer<>(valueClass);
 
         // createOrOpen reuses an existing map of this name, so entries persisted earlier are
         // visible here.

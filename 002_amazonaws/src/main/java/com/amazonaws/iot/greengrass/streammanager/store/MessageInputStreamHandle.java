@@ -22,10 +22,10 @@ public interface MessageInputStreamHandle {
      *
      * @param sequenceNumber sequence number to read data from
      * @param maxCount the maximum number of messages to return
-     * @param timeoutMs number of ms to wait for data to be available
+     * @param maxMessageSizeBytes cap on the payload bytes returned, or null for none
      * @return {@link ReadMessagesResult} holding the messages read
      */
-    ReadMessagesResult read(long sequenceNumber, int maxCount, @Nullable Integer timeoutMs);
+    ReadMessagesResult read(long sequenceNumber, int maxCount, @Nullable Integer maxMessageSizeBytes);
 
     /**
      * Get the oldest sequence number in this stream.
