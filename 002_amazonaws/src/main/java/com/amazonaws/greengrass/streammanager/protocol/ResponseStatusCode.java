@@ -31,8 +31,7 @@ public enum ResponseStatusCode {
     UnknownOperation(15L);
     private final Long value;
 
-    private static final Map<Long, ResponseStatusCode> CONSTANTS = new HashMap<>()
-            ;
+    private static final Map<Long, ResponseStatusCode> CONSTANTS = new HashMap<>();
 
     static {
         for (ResponseStatusCode c : values()) {

@@ -192,22 +192,20 @@ public class LogStore implements Store {
         // maxMessageSizeBytes uses the export definition's limit if one is present, otherwise the
         // segment size. Math.toIntExact throws ArithmeticException when the segment size exceeds
         // int range.
-        MessageStreamLogConfig messageStreamLogConfig =
-                MessageStreamLogConfig.builder()
-                        .name(streamDefinition.getName())
-                        .rootDir(config.getRootDir())
-                        .maxStreamBytes(streamDefinition.getMaxSize())
-                        .maxSegmentBytes(streamDefinition.getStreamSegmentSize())
-                        .strategyOnFull(streamDefinition.getStrategyOnFull())
-                        .ttl(ttl)
-                        .persistence(streamDefinition.getPersistence())
-                        .flushOnWrite(streamDefinition.getFlushOnWrite())
-                        .maxMessageSizeBytes((int) ExportManager
-                                .getMaxMessageSizeBytes(streamDefinition.getExportDefinition())
-                                .orElse(Math.toIntExact(streamDefinition.getStreamSegmentSize())))
-                        .enableLostAndFoundFiles(config.isEnableLostAndFoundFiles())
-                        .build();
-        return messageStreamLogConfig;
+        return MessageStreamLogConfig.builder()
+                .name(streamDefinition.getName())
+                .rootDir(config.getRootDir())
+                .maxStreamBytes(streamDefinition.getMaxSize())
+                .maxSegmentBytes(streamDefinition.getStreamSegmentSize())
+                .strategyOnFull(streamDefinition.getStrategyOnFull())
+                .ttl(ttl)
+                .persistence(streamDefinition.getPersistence())
+                .flushOnWrite(streamDefinition.getFlushOnWrite())
+                .maxMessageSizeBytes(ExportManager
+                        .getMaxMessageSizeBytes(streamDefinition.getExportDefinition())
+                        .orElse(Math.toIntExact(streamDefinition.getStreamSegmentSize())))
+                .enableLostAndFoundFiles(config.isEnableLostAndFoundFiles())
+                .build();
     }
 
     @Override
@@ -330,7 +328,7 @@ public class LogStore implements Store {
                         .ttl(ttl)
                         .persistence(def.get().getPersistence())
                         .flushOnWrite(def.get().getFlushOnWrite())
-                        .maxMessageSizeBytes((int) ExportManager
+                        .maxMessageSizeBytes(ExportManager
                                 .getMaxMessageSizeBytes(def.get().getExportDefinition().getExportDefinition())
                                 .orElse(Math.toIntExact(def.get().getSegmentSize())))
                         .enableLostAndFoundFiles(config.isEnableLostAndFoundFiles())
